@@ -50,6 +50,10 @@ public final class UpdateNoticeService extends JobService {
      */
     static final String SETTINGS = "jallavex-update-notices";
     private static final String API = "https://updates.example/shore/api/";
+    /**
+     * Replaces API when set, so the feed can be served from this machine; on a phone it is unset.
+     */
+    static final String FEED_SETTING = "jallavex.updates.api";
     private static final String CHANNEL = "jallavex-updates";
     private static final int JOB_ID = 6510;
     private static final int NOTICE_ID = 6511;
@@ -65,6 +69,10 @@ public final class UpdateNoticeService extends JobService {
      * result run there.
      */
     private JobParameters running;
+
+    static String api() {
+        return System.getProperty(FEED_SETTING, API);
+    }
 
     static SharedPreferences settings(Context context) {
         return context.getSharedPreferences(SETTINGS, MODE_PRIVATE);
@@ -126,7 +134,7 @@ public final class UpdateNoticeService extends JobService {
         if (!noticesEnabled()) return false;
         running = parameters;
         new Thread(() -> {
-            JSONObject release = fetchRelease(parameters);
+            JSONObject release = fetchRelease(this, parameters);
             main.post(() -> {
                 // If onStopJob cleared running or a newer run replaced it, the result is discarded
                 // and jobFinished is not called for a job the system already stopped.
@@ -154,13 +162,13 @@ public final class UpdateNoticeService extends JobService {
 
     /**
      * Returns null for every failure: a missing or oversized asset, no braces in it, malformed
-     * JSON, a non-200 status, or an I/O error.
+     * JSON, a non-200 status, or an I/O error. parameters is null outside a job run.
      */
-    private JSONObject fetchRelease(JobParameters parameters) {
+    static JSONObject fetchRelease(Context context, JobParameters parameters) {
         HttpURLConnection connection = null;
         try {
             String info;
-            try (InputStream in = getAssets().open("game/build-info.js")) {
+            try (InputStream in = context.getAssets().open("game/build-info.js")) {
                 info = read(in);
             }
             // build-info.js wraps a JSON object; take the part between the outer braces.
@@ -174,10 +182,10 @@ public final class UpdateNoticeService extends JobService {
             // except "legacy" selects the "ui-feed" endpoint.
             String channel = "legacy".equals(build.optString("updateChannel"))
                     ? "ui-old1" : "ui-feed";
-            URL url = new URL(API + channel);
+            URL url = new URL(api() + channel);
             // From Android 9 the job's own network is used. It can still be null, and then the
             // default route is taken.
-            Network network = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            Network network = parameters != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? parameters.getNetwork() : null;
             URLConnection opened = network == null ? url.openConnection()
                     : network.openConnection(url);

@@ -1,0 +1,1 @@
+window.JallavexBuild = {"updateChannel": "stable"};

@@ -130,6 +130,8 @@ public final class MainActivity extends Activity {
         root.requestApplyInsets();
         // The https asset origin lets file access stay off while still loading local files.
         game.loadUrl("https://" + ORIGIN + "/assets/game/index.html");
+        UpdateNoticeService.schedule(this);
+        GameEventNotices.initialize(this);
     }
 
     /**
@@ -220,6 +222,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override protected void onPause() {
+        GameEventNotices.foreground = false;
         if (game != null) {
             // The pause script is queued before WebView timers stop. On resume the order is
             // reversed.
@@ -236,6 +239,8 @@ public final class MainActivity extends Activity {
             game.onResume();
             game.evaluateJavascript("window.GameApp && window.GameApp.resume()", null);
         }
+        GameEventNotices.foreground = true;
+        ReferralActivity.deliver(this, 0);
     }
 
     @Override protected void onDestroy() {

@@ -221,22 +221,32 @@ public final class UpdateNoticeService extends JobService {
         return new String(output.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /**
+     * The release's Android download when UpdateNoticePolicy allows it for this package and its
+     * installed versionCode, else null.
+     */
+    static JSONObject eligibleDownload(Context context, JSONObject release, int ignoredCode)
+            throws PackageManager.NameNotFoundException {
+        PackageInfo current = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), 0);
+        int installed = current.versionCode;
+        // optInt and optString give 0 and an empty string when a key is absent, and these are
+        // passed to the policy as-is.
+        JSONObject downloads = release.optJSONObject("downloads");
+        JSONObject androidDownload = downloads == null ? null : downloads.optJSONObject("android");
+        if (androidDownload == null || !UpdateNoticePolicy.eligible(installed,
+                release.optInt("versionCode"), ignoredCode, context.getPackageName(),
+                release.optString("package"), release.optString("version"),
+                androidDownload.optString("file"), androidDownload.optString("sha256"))) return null;
+        return androidDownload;
+    }
+
     private void showNewRelease(JSONObject release) {
         try {
-            PackageInfo current = getPackageManager()
-                    .getPackageInfo(getPackageName(), 0);
-            int installed = current.versionCode;
-            // optInt and optString give 0 and an empty string when a key is absent, and these are
-            // passed to the policy as-is.
             int remote = release.optInt("versionCode");
             String version = release.optString("version");
-            JSONObject downloads = release.optJSONObject("downloads");
-            JSONObject androidDownload = downloads == null ? null : downloads.optJSONObject("android");
             SharedPreferences settings = settings(this);
-            if (androidDownload == null || !UpdateNoticePolicy.eligible(installed, remote,
-                    settings.getInt("lastVersionNotified", 0), getPackageName(),
-                    release.optString("package"), version, androidDownload.optString("file"),
-                    androidDownload.optString("sha256"))) return;
+            if (eligibleDownload(this, release, settings.getInt("lastVersionNotified", 0)) == null) return;
 
             Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
             // Tapping the notice opens the app's launcher activity, so nothing is shown when the

@@ -94,12 +94,13 @@ public final class UpdateNoticeService extends JobService {
         // Returns early only if the pending job already has the exact interval and persistence.
         // Otherwise schedule replaces any job with the same JOB_ID.
         JobInfo current = scheduler.getPendingJob(JOB_ID);
-        if (current != null && current.getIntervalMillis() == 15 * 60 * 1000L
+        if (current != null
+                && current.getIntervalMillis() == UpdateNoticePolicy.CHECK_INTERVAL_MILLIS
                 && current.isPersisted()) return;
         JobInfo job = new JobInfo.Builder(JOB_ID,
                 new ComponentName(context, UpdateNoticeService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(15 * 60 * 1000L)
+                .setPeriodic(UpdateNoticePolicy.CHECK_INTERVAL_MILLIS)
                 .setPersisted(true)
                 .build();
         if (scheduler.schedule(job) != JobScheduler.RESULT_SUCCESS) {

@@ -31,7 +31,7 @@ public class UpdateNoticeServiceTest extends FeedTest {
     @Test public void postsTheUpdateNotice() throws Exception {
         MainActivityTest.launch();
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(6510);
-        assertEquals(15 * 60 * 1000L, job.getIntervalMillis());
+        assertEquals(UpdateNoticePolicy.CHECK_INTERVAL_MILLIS, job.getIntervalMillis());
         assertTrue(job.isPersisted());
         release(feed);
 

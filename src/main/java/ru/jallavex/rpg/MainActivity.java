@@ -187,8 +187,7 @@ public final class MainActivity extends Activity {
                     || url.matches("https://(yoomoney[.]ru|yookassa[.]ru)/(checkout/payments/|api-pages/v2/payment-confirm/)[A-Za-z0-9_./?=&%:-]+")
                     || url.matches("https://mobile[.]game-backend[.]example/shore/api/vk/go[?]state=[A-Za-z0-9_-]{32}"))) return false;
             try {
-                Uri destination = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW, destination);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // If no browser-capable app handles the link, startActivity throws
                 // ActivityNotFoundException, caught below as RuntimeException.
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -188,9 +187,8 @@ public final class UpdateNoticeService extends JobService {
             // default route is taken.
             Network network = parameters != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? parameters.getNetwork() : null;
-            URLConnection opened = network == null ? url.openConnection()
-                    : network.openConnection(url);
-            connection = (HttpURLConnection) opened;
+            connection = (HttpURLConnection) (network == null ? url.openConnection()
+                    : network.openConnection(url));
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.setUseCaches(false);

@@ -30,11 +30,11 @@ final class GameEventNotices {
             channel.setDescription("Начало охоты Стигра и новые поручения Хродгара");
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        SharedPreferences s = UpdateNoticeService.settings(context);
+        SharedPreferences settings = UpdateNoticeService.settings(context);
         // Stamped only once, so slots that began before the first initialize never qualify in
         // GameNoticePolicy.eligible.
-        if (!s.contains("gameNoticesActivated")) {
-            s.edit().putLong("gameNoticesActivated", System.currentTimeMillis()).apply();
+        if (!settings.contains("gameNoticesActivated")) {
+            settings.edit().putLong("gameNoticesActivated", System.currentTimeMillis()).apply();
         }
     }
 
@@ -55,16 +55,17 @@ final class GameEventNotices {
 
     static void check(Context context) {
         if (!enabled(context)) return;
-        SharedPreferences s = UpdateNoticeService.settings(context);
+        SharedPreferences settings = UpdateNoticeService.settings(context);
         long now = System.currentTimeMillis();
         for (int kind = 0; kind < 2; kind++) {
             String key = "gameNoticeSlot" + kind;
             // While the game is in the foreground the slot is marked as handled without a notification.
-            if (GameNoticePolicy.eligible(now, s.getLong("gameNoticesActivated", 0), s.getLong(key, 0), kind)
+            if (GameNoticePolicy.eligible(now, settings.getLong("gameNoticesActivated", 0),
+                    settings.getLong(key, 0), kind)
                     && (foreground || show(context, kind))) {
                 // Written only when the slot was handled. If show fails, the slot stays open and a
                 // later check inside the window tries again.
-                s.edit().putLong(key, GameNoticePolicy.slot(now, kind)).apply();
+                settings.edit().putLong(key, GameNoticePolicy.slot(now, kind)).apply();
             }
         }
     }

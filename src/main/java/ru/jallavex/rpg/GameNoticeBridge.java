@@ -81,15 +81,15 @@ public final class GameNoticeBridge {
             }
             // API 26+ opens this app's notification settings; older versions open the app details
             // page.
-            Intent settings2 = new Intent(Build.VERSION.SDK_INT >= 26
+            Intent settingsScreen = new Intent(Build.VERSION.SDK_INT >= 26
                     ? Settings.ACTION_APP_NOTIFICATION_SETTINGS
                     : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             if (Build.VERSION.SDK_INT >= 26) {
-                settings2.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
+                settingsScreen.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             } else {
-                settings2.setData(Uri.parse("package:" + activity.getPackageName()));
+                settingsScreen.setData(Uri.parse("package:" + activity.getPackageName()));
             }
-            activity.startActivity(settings2);
+            activity.startActivity(settingsScreen);
         });
     }
 }
